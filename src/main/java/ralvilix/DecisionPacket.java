@@ -159,8 +159,8 @@ public class DecisionPacket {
 	
 	/**
 	 * Expects the nine fields in toCSVString order. Fewer fields throw
-	 * ArrayIndexOutOfBoundsException, and a non-numeric ethernet type or incoming port throws
-	 * NumberFormatException.
+	 * ArrayIndexOutOfBoundsException, and a non-numeric ethernet type, port or incoming port
+	 * throws NumberFormatException.
 	 */
 	public void setFieldsFromString(String csvString)
 	{
@@ -170,8 +170,8 @@ public class DecisionPacket {
 		this.ethernetType = Integer.parseInt(fields[2]);
 		this.sourceIP = fields[3];
 		this.destinationIP = fields[4];
-		this.sourcePort = fields[5].charAt(0);
-		this.destinationPort = fields[6].charAt(0);
+		this.sourcePort = Integer.parseInt(fields[5]);
+		this.destinationPort = Integer.parseInt(fields[6]);
 		this.incomingPort = Integer.parseInt(fields[7]);
 		// vlanID is a char, so it round-trips as the single character that toCSVString wrote. An
 		// empty ninth field throws StringIndexOutOfBoundsException.

@@ -117,7 +117,7 @@ public class DecisionServer {
 				break;
 		// Any other option value ends the process with status 0.
 		default: System.err.println("Unidentified option given \n Please choose from the following "+
-									"\n1: Enable ACL \n2: Enable PortScanning \n3:Enable both ");
+									"\n1: Enable ACL \n2: Enable PortScanning \n3: Enable SSH knocking \n4: Enable all ");
 				System.exit(0);
 				break;
 			
@@ -134,9 +134,9 @@ public class DecisionServer {
 	}
 	public void loadACLs() {
 	this.sourceIPList = this.loadsourceIPBlockList(this.configReader.srcIPblocklist);
-	this.destIPList=this.loadDestIPBlockList(this.configReader.srcIPblocklist);
-	this.sourceMacList=this.loadSourceMacBlockList(this.configReader.srcIPblocklist);
-	this.destMacList=this.loadDestMacBlockList(this.configReader.srcIPblocklist);
+	this.destIPList=this.loadDestIPBlockList(this.configReader.destIPblocklist);
+	this.sourceMacList=this.loadSourceMacBlockList(this.configReader.srcMACblockList);
+	this.destMacList=this.loadDestMacBlockList(this.configReader.destMACblockList);
 	System.out.println("**** ACLs loaded successfully *****");
 	}
 	public List<String> loadsourceIPBlockList(String fileName)
@@ -226,7 +226,7 @@ public class DecisionServer {
 				}
 				else
 				{
-					macList.add(ip.replaceAll("[a-zA-Z]", ""));
+					macList.add(ip);
 				}
 			}
 			buffer.close();
@@ -260,7 +260,7 @@ public class DecisionServer {
 				}
 				else
 				{
-					macList.add(ip.replaceAll("[a-zA-Z]", ""));
+					macList.add(ip);
 				}
 			}
 			buffer.close();
