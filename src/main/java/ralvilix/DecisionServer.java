@@ -478,10 +478,12 @@ public class DecisionServer {
 			@Override
 			public void run() {
 				Set<String> keySet = connectionCount.keySet();
+				synchronized (connectionCount) {
 				for(String key: keySet) {
 					// Counters are set to 0 rather than removed; afterwards a known flow again
 					// gets connectionLimit allowed packets.
 					connectionCount.put(key, 0);
+				}
 				}
 				System.err.println("Port Scanning counters Reset");
 			}
@@ -498,8 +500,10 @@ public class DecisionServer {
 		@Override
 		public void run() {
 			Set<String> keySet = sshAttemptCount.keySet();
+			synchronized (sshAttemptCount) {
 			for(String key: keySet) {
 				sshAttemptCount.put(key, 0);
+			}
 			}
 			System.err.println("SSH knocking counters Reset");
 		}
@@ -569,6 +573,8 @@ public class DecisionServer {
 			} catch (ClassNotFoundException e) {
 				System.err.println("Class not found while casting");
 				e.printStackTrace();
+			} finally {
+				try { incomingSocket.close(); } catch (IOException e) {}
 			}
 		}
 		

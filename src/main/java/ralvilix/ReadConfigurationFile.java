@@ -12,10 +12,10 @@ public class ReadConfigurationFile {
      * A char holds 0 to 65535, the port range; this default stays if the file has no such key.
      */
     public char cloudPortNumber =16001;
-    public String srcIPblocklist =null;
-    public String destIPblocklist =null;
-    public String srcMACblockList=null;
-    public String destMACblockList=null;
+    public String srcIPblocklist ="";
+    public String destIPblocklist ="";
+    public String srcMACblockList="";
+    public String destMACblockList="";
     public String policyFile =null;
     public int connectionLimit=0;
     public char defaultDecisionServerPort=15001;     //***Cross-check this value
@@ -40,16 +40,16 @@ public class ReadConfigurationFile {
             while((newLine = configReader.readLine())!=null)
             {
 
-                // Only lines starting with "#" are skipped; a blank line reaches the switch with
-                // an empty key and only prints the warning, while a key with no "=" throws on
-                // lineParam[1], which this method does not catch.
+                // Only lines starting with "#" are skipped; a blank line or a key with no value
+                // reaches the default case and only prints the warning, so its field keeps its
+                // default.
                 if(!newLine.startsWith("#")) {
                     //Read the parameter line and extract key value pairs
                     String[] lineParam = (newLine.replaceAll("\\s+", "")).split("=");
                     // Keys are compared after removing whitespace and non-word characters and
                     // uppercasing, so "Cloud IP" and "cloud-ip" both match CLOUDIP, but "cloud_ip"
                     // keeps its underscore and falls to the default case.
-                    switch ((lineParam[0].replaceAll("\\s+|\\W", "")).toUpperCase()) {
+                    switch (lineParam.length < 2 ? "" : (lineParam[0].replaceAll("\\s+|\\W", "")).toUpperCase()) {
                         //Constant parameters
                         case "SUBNETMASK":
                             //Subnet mask
@@ -128,8 +128,8 @@ public class ReadConfigurationFile {
 
         } catch (IOException e) {
             System.err.println("Problem while reading from the configuration file");
-            // Any read failure ends the process, with fields read so far already set.
-            System.exit(0);
+            // Any read failure ends the process with status -1, with fields read so far already set.
+            System.exit(-1);
         }
     }
 }

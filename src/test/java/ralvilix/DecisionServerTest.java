@@ -99,6 +99,17 @@ public class DecisionServerTest {
 	}
 
 	@Test
+	public void aclAppliesConfiguredListsWhenOthersAreMissingOrEmpty() throws Exception {
+		File srcIP = file("srcIP", "192.0.2.10");
+		DecisionServer backend = server(0, 1, "ACLLoadInterval = 3600", "SrcIPBlockList = " + srcIP, "DestIPBlockList =");
+		backend.loadACLs();
+
+		String mac = "00:00:00:00:00:01", ip = "10.0.0.1";
+		assertEquals("false", backend.makeDecision(flow(mac, mac, "192.0.2.10", ip, 80)));
+		assertEquals("true", backend.makeDecision(flow(mac, mac, ip, ip, 80)));
+	}
+
+	@Test
 	public void sshKnockingDeniesPastLimitPerDestinationOnPort22Only() throws Exception {
 		DecisionServer backend = server(0, 3, "SSHConnectionLimit = 2");
 		String target = "00:00:00:00:00:09";

@@ -18,7 +18,7 @@ public class ReadConfigurationFileTest {
 	public void readsKeysWithoutCaseOrSpacingAndSkipsCommentsAndUnknownKeys() throws Exception {
 		File file = folder.newFile("configurationFile");
 		Files.write(file.toPath(), Arrays.asList("# ConnectionLimit = 9", "Connection Limit = 5",
-				"Unknown Key = 1", "cloud-ip = localhost", "ssh connection LIMIT=4"));
+				"Unknown Key = 1", "SSH Counter Timeout =", "cloud-ip = localhost", "ssh connection LIMIT=4"));
 
 		ReadConfigurationFile configReader = new ReadConfigurationFile();
 		configReader.readConfiguration(file.getPath());
