@@ -133,13 +133,13 @@ public class DecisionServer {
 		}
 	}
 	public void loadACLs() {
-	this.sourceIPList = this.loadsourceIPBlockList(this.configReader.srcIPblocklist);
+	this.sourceIPList = this.loadSourceIPBlockList(this.configReader.srcIPblocklist);
 	this.destIPList=this.loadDestIPBlockList(this.configReader.destIPblocklist);
 	this.sourceMacList=this.loadSourceMacBlockList(this.configReader.srcMACblockList);
 	this.destMacList=this.loadDestMacBlockList(this.configReader.destMACblockList);
 	System.out.println("**** ACLs loaded successfully *****");
 	}
-	public List<String> loadsourceIPBlockList(String fileName)
+	public List<String> loadSourceIPBlockList(String fileName)
 	{
 		List<String> ipList = new ArrayList<String>();
 		String ip;
@@ -212,21 +212,21 @@ public class DecisionServer {
 	public List<String>  loadSourceMacBlockList(String fileName)
 	{
 		List<String> macList = new ArrayList<String>();
-		String ip;
+		String mac;
 		try
 		{
 			FileReader fileReader = new FileReader(fileName);
 			BufferedReader buffer = new BufferedReader(fileReader);
-			while((ip = buffer.readLine())!=null)
+			while((mac = buffer.readLine())!=null)
 			{
-				if(ip.isEmpty())
+				if(mac.isEmpty())
 				{
 					System.err.println("There is an empty line in the SrcMacBlockList file"); // will continue loading other entries
 					continue;
 				}
 				else
 				{
-					macList.add(ip);
+					macList.add(mac);
 				}
 			}
 			buffer.close();
@@ -246,21 +246,21 @@ public class DecisionServer {
 	public List<String> loadDestMacBlockList(String fileName)
 	{
 		List<String> macList = new ArrayList<String>();
-		String ip;
+		String mac;
 		try
 		{
 			FileReader fileReader = new FileReader(fileName);
 			BufferedReader buffer = new BufferedReader(fileReader);
-			while((ip = buffer.readLine())!=null)
+			while((mac = buffer.readLine())!=null)
 			{
-				if(ip.isEmpty())
+				if(mac.isEmpty())
 				{
 					System.err.println("There is an empty line in the DestMacBlockList file"); // will continue loading other entries
 					continue;
 				}
 				else
 				{
-					macList.add(ip);
+					macList.add(mac);
 				}
 			}
 			buffer.close();
@@ -514,7 +514,7 @@ public class DecisionServer {
 	
 	public void loadACLrepeat(int aclLoadInterval)
 	{
-		Runnable clearCountersThread = new Runnable() {
+		Runnable loadACLsThread = new Runnable() {
 		
 		@Override
 		public void run() {
@@ -524,7 +524,7 @@ public class DecisionServer {
 	ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
 	// ACL lists are loaded immediately and then reloaded every aclLoadInterval seconds, which must
 	// be positive.
-	executor.scheduleAtFixedRate(clearCountersThread, 0, aclLoadInterval, TimeUnit.SECONDS);
+	executor.scheduleAtFixedRate(loadACLsThread, 0, aclLoadInterval, TimeUnit.SECONDS);
 	}
 	
 	class DecisionThread implements Runnable
