@@ -1,7 +1,6 @@
 package ralvilix;
 
 import java.util.Random;
-import java.util.regex.Pattern;
 
 /**
  * Flat record of the header fields a decision is based on, exchanged with the server as one
@@ -29,7 +28,7 @@ public class DecisionPacket {
 		sourcePort	= 0; 
 		destinationPort	= 0;
 		incomingPort	= 0;
-		vlanID	= (char) 0;
+		vlanID	= 0;
 	}
 	
 	public DecisionPacket(DecisionPacket argument)
@@ -71,10 +70,9 @@ public class DecisionPacket {
 	{
 		int ip[] = new int[4];
 		String ip_str[] = ipAddr.split("\\.");
-		String ip_str1 [] = ipAddr.split(Pattern.quote("."));
 		for(int i=0;i<ip_str.length; i++)
 		{
-			ip[i] = Integer.parseInt(ip_str1[i]);
+			ip[i] = Integer.parseInt(ip_str[i]);
 		}
 		return ip;
 	}

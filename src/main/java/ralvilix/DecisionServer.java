@@ -76,7 +76,7 @@ public class DecisionServer {
 		this.loadACLrepeat(configReader.aclLoadInterval);
 		System.out.println("Decision Server started with \nACL = "+this.ACLenabled+"\n" +
 				"Port scanning attack mitigation = "+this.portScanningEnabled+
-				"\nSSH knocking attack mitigation ="+this.sshKnockerEnabled);;
+				"\nSSH knocking attack mitigation ="+this.sshKnockerEnabled);
 			
 	}
 	public DecisionServer(int portNum, int options) {
@@ -330,8 +330,8 @@ public class DecisionServer {
 			 * 																then return deny
 			 * else	insert {incomingPacketIdentifier,counter =1} in to our hash-table
 			 */
-			String identifier = new StringBuilder(String.valueOf(incomingPacket.sourceMAC)).append(incomingPacket.destinationMAC)
-			.append(incomingPacket.sourceIP).append(incomingPacket.destinationIP).toString();
+			String identifier = incomingPacket.sourceMAC+incomingPacket.destinationMAC
+			+incomingPacket.sourceIP+incomingPacket.destinationIP;
 			// The key combines both MACs and both IPs but no ports, so probes to different ports
 			// of the same host pair share one counter. The map is shared by all DecisionThreads,
 			// so the read-modify-write happens under its lock.
@@ -365,7 +365,7 @@ public class DecisionServer {
 				}
 				else
 				{
-					this.connectionCount.put(identifier, 1);;
+					this.connectionCount.put(identifier, 1);
 					
 				}
 			}
@@ -388,8 +388,7 @@ public class DecisionServer {
 			{
 				// The key is the destination alone, so attempts from any number of sources against
 				// one host share a single counter.
-				String destinationHost= new StringBuilder()
-				.append(incomingPacket.destinationMAC).append(incomingPacket.destinationIP).toString();
+				String destinationHost= incomingPacket.destinationMAC+incomingPacket.destinationIP;
 				synchronized (this.sshAttemptCount) {
 					
 					if(this.sshAttemptCount.get(destinationHost)!=null)
